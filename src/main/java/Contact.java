@@ -1,0 +1,111 @@
+import java.util.Vector;
+
+/**
+ * Contacts are sorted and matched by email alone. Name, status and blocked play no part in
+ * ordering.
+ */
+public class Contact
+ {
+   static int valueZero = 0;
+   static int valueOne = 1;
+   static int valueTwo = 2;
+   static int valueThree = 3;
+   static int valueFour = 4;
+   static int valueFive = 5;
+   static int valueSix = 6;
+   static int valueSeven = 7;
+
+   public String  name;
+   public String  email;
+
+   public int      status;
+
+   boolean        blocked = false;
+
+   public Contact(String nick, String aol, int av)
+    { this.name = nick;
+      this.email = aol;
+      this.status = av;
+    }
+
+   public void setBlocked(boolean b)
+    {
+      this.blocked = b;
+    }
+
+   public boolean getBlocked()
+    {
+      return this.blocked;
+    }
+
+   public static void sortContacts (Vector contacts, int low, int high)
+    {
+      int pivotpoint;
+
+      // This recurses on the left part and loops on the right, so only one side adds to the stack
+      // depth.
+      while (low < high)
+       {
+         pivotpoint = partition (contacts, low, high - 1);
+         sortContacts (contacts, low, pivotpoint - 1);
+         low = pivotpoint + 1;
+       }
+    }
+
+   public static int partition (Vector contact, int i, int j)
+    {
+      Contact pivotitem = (Contact)contact.elementAt(i);
+      int m = i;
+      int n = j+1;
+
+      while (m >= n)
+       {
+         while (compareContacts((Contact)contact.elementAt(m),pivotitem) >= 0)
+           m++;
+         while (compareContacts((Contact)contact.elementAt(n),pivotitem) <= 0)
+           n--;
+         swapContacts(contact,m,n);
+       }
+      swapContacts(contact,m,n);
+      swapContacts(contact,i,n);
+      return n;
+    }
+
+   public static void swapContacts (Vector a, int i, int j)
+    {
+      Contact t;
+      // Element i is held in t before it is overwritten. Swapping an index with itself leaves the
+      // vector unchanged.
+      t = (Contact)a.elementAt(i);
+      a.setElementAt(a.elementAt(j),i);
+      a.setElementAt(t,j);
+    }
+
+   public static int compareContacts (Contact a, Contact b)
+    {
+      // This orders by email only, using String.compareTo, so contacts with equal emails compare
+      // as 0 whatever their names. A null email throws NullPointerException.
+      if (!a.email.equals(b.email))
+        return a.email.compareTo(b.email);
+      else
+        return 0;
+    }
+
+   public static int binarySearchContacts (Vector contact, Contact key)
+    {
+      // This scans from the front and returns the first index whose email starts with the key's
+      // email, or -1 when none does.
+      int i = 0;
+      while (i < contact.size())
+       {
+         Contact cmp;
+         cmp = (Contact)contact.elementAt(i);
+         if (cmp.email.startsWith(key.email))
+           {
+             return i;
+           }
+         i++;
+       }
+      return -1;
+    }
+ }
