@@ -7,13 +7,13 @@ import java.util.Vector;
 public class Contact
  {
    static int valueZero = 0;
-   static int valueOne = 1;
-   static int valueTwo = 2;
-   static int valueThree = 3;
-   static int valueFour = 4;
-   static int valueFive = 5;
-   static int valueSix = 6;
-   static int valueSeven = 7;
+   static int ONLINE = 1;
+   static int AWAY = 2;
+   static int BRB = 3;
+   static int LUNCH = 4;
+   static int ON_PHONE = 5;
+   static int BUSY = 6;
+   static int IDLE = 7;
 
    public String  name;
    public String  email;
@@ -46,7 +46,7 @@ public class Contact
       // depth.
       while (low < high)
        {
-         pivotpoint = partition (contacts, low, high - 1);
+         pivotpoint = partition (contacts, low, high);
          sortContacts (contacts, low, pivotpoint - 1);
          low = pivotpoint + 1;
        }
@@ -58,15 +58,15 @@ public class Contact
       int m = i;
       int n = j+1;
 
-      while (m >= n)
+      while (m < n)
        {
-         while (compareContacts((Contact)contact.elementAt(m),pivotitem) >= 0)
-           m++;
-         while (compareContacts((Contact)contact.elementAt(n),pivotitem) <= 0)
-           n--;
-         swapContacts(contact,m,n);
+         while (++m <= j && compareContacts((Contact)contact.elementAt(m),pivotitem) < 0)
+           ;
+         while (compareContacts((Contact)contact.elementAt(--n),pivotitem) > 0)
+           ;
+         if (m < n)
+           swapContacts(contact,m,n);
        }
-      swapContacts(contact,m,n);
       swapContacts(contact,i,n);
       return n;
     }

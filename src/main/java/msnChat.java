@@ -35,7 +35,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
     // Variables
 	private String[] lines; //Observed lines
     int line0 = 0; //Initial line
-    TextBox tb;
+    TextBox composeBox;
     private Font f;
 	private int xOffset;
     private static String safeChars = "-_.!~*'()\"";
@@ -259,7 +259,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
                             // Snap the scroll bar                            
                             m_scroller.snapToBottom();
         					// Play Sound
-        					if (this.soundStatus == 0) {
+        					if (this.soundStatus == 1) {
         					 Thread newThread = new Thread(new Runnable() {
                                 public void run() {									
         							try {

@@ -553,35 +553,35 @@ public class msnHandle implements Runnable, CommandListener {
 		if (label.equals("Compose Message")) {
 			this.activeChat = (msnChat) this.chats.elementAt(this.chatIndex);
 			this.activeChat.composeBox = new TextBox("Type your message", "", 256, 0);
-			this.activeChat.composeBox.addCommand(this.activeChat.sendCommand);
+			this.activeChat.composeBox.addCommand(this.activeChat.cSend);
 			this.activeChat.composeBox.setCommandListener(this);
 			this.display.setCurrent(this.activeChat.composeBox);
 		}
 		if (label.equals("Start Conversation")) {
 			this.startSwitchBored();
 		}
-		if (this.activeChat != null && c == this.activeChat.sendCommand) {
+		if (this.activeChat != null && c == this.activeChat.cSend) {
 			String basic = "";
 			basic += "MIME-Version: 1.0\r\n";
 			String type = basic + "Content-Type: text/plain; charset=UTF-8\r\n";
-			type += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.colourCode + "; CS=0; PF=22\r\n";
+			type += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.textColor + "; CS=0; PF=22\r\n";
 			type += "\r\n";
 			type += this.activeChat.composeBox.getString().trim();
 			String message = "MSG 4 U " + type.getBytes().length + "\r\n";
 			message += "MIME-Version: 1.0\r\n";
 			message += "Content-Type: text/plain; charset=UTF-8\r\n";
-			message += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.colourCode + "; CS=0; PF=22\r\n";
+			message += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.textColor + "; CS=0; PF=22\r\n";
 			message += "\r\n";
 			message += this.activeChat.composeBox.getString().trim();
-			this.activeChat.wrappedMessage = new wrapedString(this.activeChat.composeBox.getString(), this.activeChat.width);
-			this.activeChat.lineCount = this.activeChat.lineCount + this.activeChat.wrappedMessage.returnLines() + 1;
-			this.activeChat.pageLines = this.activeChat.pageLines + this.activeChat.wrappedMessage.returnLines() + 1;
-			this.activeChat.addMessage(this.activeChat.chopString(this.nick), this.activeChat.colourCode, this.activeChat.wrappedMessage.returnString());
-			if (this.activeChat.pageLines > this.activeChat.linesPerPage) {
-				this.activeChat.scrollOffset = this.activeChat.messages.size() - 1;
-				this.activeChat.pageLines = this.activeChat.wrappedMessage.returnLines();
+			this.activeChat.txt = new wrapedString(this.activeChat.composeBox.getString(), this.activeChat.width);
+			this.activeChat.nTotalLines = this.activeChat.nTotalLines + this.activeChat.txt.returnLines() + 1;
+			this.activeChat.line1 = this.activeChat.line1 + this.activeChat.txt.returnLines() + 1;
+			this.activeChat.addMessage(this.activeChat.chopString(this.nick), this.activeChat.textColor, this.activeChat.txt.returnString());
+			if (this.activeChat.line1 > this.activeChat.nLines) {
+				this.activeChat.line0 = this.activeChat.messages.size() - 1;
+				this.activeChat.line1 = this.activeChat.txt.returnLines();
 			}
-			this.activeChat.scrollPane.snapToBottom();
+			this.activeChat.m_scroller.snapToBottom();
 			try {
 				this.activeChat.socketOut.write(message.getBytes());
 				this.activeChat.socketOut.flush();

@@ -62,7 +62,7 @@ public class msnPanel extends Canvas
         errorBuffer = new StringBuffer();
         this.handle = handle;
         this.status = status;
-        font = Font.getFont( Font.FONT_DEFAULT, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         errorBox = new TextBox( "", "", 5000, TextField.ANY);
         // Load Images
         try

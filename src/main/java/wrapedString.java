@@ -15,7 +15,7 @@ public class wrapedString
        {
         this.text = "";
         this.lineCount = 0;
-        font = Font.getFont( Font.FONT_DEFAULT, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Wraps to 24 pixels less than the width given.
         LineEnumeration le = new LineEnumeration( font, text, width - 24);
         // Process the text line by line

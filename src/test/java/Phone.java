@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless host, with the stub servers, and works its screens. */
+class Phone {
+
+    static MsnStub stub;
+
+    static msn start() throws Exception {
+        stub = MsnStub.start("stubs/accounts.txt", "stubs/passport.jks");
+        Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "msn"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof msn && current() != null);
+        return (msn) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getCurrentMIDlet() == null ? null : MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display() == null ? null : display().getCurrent();
+    }
+
+    static void shows(String title) throws InterruptedException {
+        waitFor(() -> current() != null && title.equals(current().getTitle()));
+    }
+
+    static void press(String label) throws Exception {
+        Displayable d = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        for (Object c : (Vector) getCommands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d.getTitle());
+    }
+
+    static void select(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out on " + (current() == null ? null : current().getTitle()), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
