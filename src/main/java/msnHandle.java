@@ -68,8 +68,6 @@ public class msnHandle implements Runnable, CommandListener {
 		this.selfEmail = this.loginName;
 		this.display = display;
 		statusLabels = new String[]{"Online", "No Activity", "Busy", "Brb", "Away", "On Phone", "Gone to \t\tLunch", "Appear Offline"};
-		Thread t;
-		(t = new Thread(this)).start();
 		this.panel = new msnPanel(this, statusLabels[statusIndex]);
 		this.buffer = new StringBuffer();
 		display.setCurrent(this.panel);
@@ -98,6 +96,8 @@ public class msnHandle implements Runnable, CommandListener {
 		this.panel.setCommandListener(this);
 		this.myStatus = "NLN";
 		this.statusCodes = new String[]{"NLN", "IDL", "BSY", "BRB", "AWY", "PHN", "LUN", "HDN"};
+		Thread t;
+		(t = new Thread(this)).start();
 	}
 
 	public void run() {

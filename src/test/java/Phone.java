@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -57,6 +61,25 @@ class Phone {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** From the main menu, behind the licence check, signs in on the Sign In form. */
+    static void signIn(msn app, String email, String password, int status) throws Exception {
+        app.MainMenu();
+        shows("Q-MSN");
+        select(0);
+        shows("Sign In:");
+        Form form = (Form) current();
+        ((TextField) form.get(0)).setString(email);
+        ((TextField) form.get(1)).setString(password);
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(status, true);
+        press("Sign In");
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
