@@ -342,7 +342,7 @@ public class MsnStub {
         Sb(Socket s) throws IOException { super(s); }
 
         boolean command(String[] f, String line) throws IOException {
-            String cmd = f[0], trid = f[1];
+            String cmd = f[0], trid = f.length > 1 ? f[1] : "0";
             if (cmd.equals("USR") || cmd.equals("ANS")) {
                 Object[] c = cookies.remove(f[3]);
                 if (c == null || !c[0].equals(f[2])) {

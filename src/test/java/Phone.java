@@ -40,21 +40,31 @@ class Phone {
         return display() == null ? null : display().getCurrent();
     }
 
-    static void shows(String title) throws InterruptedException {
+    static Displayable shows(String title) throws InterruptedException {
         waitFor(() -> current() != null && title.equals(current().getTitle()));
+        return current();
+    }
+
+    static void type(String title, String text) throws InterruptedException {
+        ((TextField) ((Form) shows(title)).get(0)).setString(text);
     }
 
     static void press(String label) throws Exception {
-        Displayable d = current();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        for (Object c : (Vector) getCommands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, d);
-                return;
-            }
+        Command[] found = new Command[1];
+        waitFor(() -> (found[0] = command(label)) != null);
+        display().commandAction(found[0], current());
+    }
+
+    static Command command(String label) {
+        try {
+            Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+            getCommands.setAccessible(true);
+            for (Object c : (Vector) getCommands.invoke(current()))
+                if (((Command) c).getLabel().equals(label)) return (Command) c;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no command " + label + " on " + d.getTitle());
+        return null;
     }
 
     static void select(int index) {
@@ -65,8 +75,7 @@ class Phone {
 
     /** From the main menu, behind the licence check, signs in on the Sign In form. */
     static void signIn(msn app, String email, String password, int status) throws Exception {
-        app.MainMenu();
-        shows("Q-MSN");
+        menu(app);
         select(0);
         shows("Sign In:");
         Form form = (Form) current();
@@ -74,6 +83,13 @@ class Phone {
         ((TextField) form.get(1)).setString(password);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(status, true);
         press("Sign In");
+    }
+
+    /** The main menu, reached behind the licence check as the check itself would. */
+    static void menu(msn app) throws Exception {
+        app.MainMenu();
+        Object menu = get(app, "menu");
+        waitFor(() -> current() == menu);
     }
 
     static Object get(Object owner, String name) throws Exception {
