@@ -275,6 +275,7 @@ public class msnHandle implements Runnable, CommandListener {
 							this.nickName = lstSplit[2];
 							this.email = lstSplit[1];
 							this.nickName = URLdecode(this.nickName);
+							this.panel.offlineContacts.addElement(new Contact(this.nickName, this.email, 0));
 							this.panel.setTheirStatus(this.email, "BLK", this.nickName);
 						}
 					} catch (Exception exc) {

@@ -56,9 +56,12 @@ public class SignInTest {
     }
 
     @Test
-    public void e_signOutSendsOutAndEnds() throws Exception {
+    public void e_blockedContactsAreListedBlockedAndSignOutSendsOutAndEnds() throws Exception {
         Phone.signIn(app, "carol@example.com", "carol123", 0);
-        Phone.waitFor(() -> Phone.current() instanceof msnPanel && !((msnPanel) Phone.current()).connecting);
+        Phone.waitFor(() -> Phone.current() instanceof msnPanel && ((Vector) get(Phone.current(), "onlineContacts")).size() == 2);
+        Contact frank = (Contact) ((Vector) get(Phone.current(), "onlineContacts")).elementAt(1);
+        assertEquals("frank@example.com", frank.email);
+        assertTrue(frank.getBlocked());
         Phone.press("Sign Out");
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof msn));
         Phone.waitFor(() -> Phone.stub.accounts.get("carol@example.com").online == null);
