@@ -115,6 +115,10 @@ public class MsnStub {
     String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
+        return hex(b);
+    }
+
+    static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
@@ -181,7 +185,7 @@ public class MsnStub {
         void closed() { }
     }
 
-    boolean versions(Conn c, String[] f, String line) {
+    boolean versions(Conn c, String[] f) {
         if (f[0].equals("VER")) c.line("VER " + f[1] + " MSNP8 CVR0");
         else if (f[0].equals("CVR")) c.line("CVR " + f[1] + " 5.0.0544 5.0.0544 5.0.0544 http://download http://download");
         else return false;
@@ -192,7 +196,7 @@ public class MsnStub {
         Dispatch(Socket s) throws IOException { super(s); }
 
         boolean command(String[] f, String line) {
-            if (versions(this, f, line)) return true;
+            if (versions(this, f)) return true;
             if (f[0].equals("USR")) {
                 String address = here.getHostAddress() + ":" + ns.getLocalPort();
                 line("XFR " + f[1] + " NS " + address + " 0 " + here.getHostAddress() + ":1863");
@@ -209,7 +213,7 @@ public class MsnStub {
         Ns(Socket s) throws IOException { super(s); }
 
         boolean command(String[] f, String line) throws IOException {
-            if (versions(this, f, line)) return true;
+            if (versions(this, f)) return true;
             String cmd = f[0], trid = f.length > 1 ? f[1] : "0";
             if (cmd.equals("USR") && f[3].equals("I")) {
                 email = f[4];
@@ -251,10 +255,7 @@ public class MsnStub {
                 }
             } else if (cmd.equals("QRY")) {
                 String answer = readPayload(Integer.parseInt(f[3]));
-                byte[] digest = md5(challenge + clientKey);
-                StringBuilder expected = new StringBuilder();
-                for (byte b : digest) expected.append(String.format("%02x", b));
-                if (!f[2].equals(clientId) || !answer.equals(expected.toString())) return false;
+                if (!f[2].equals(clientId) || !answer.equals(hex(md5(challenge + clientKey)))) return false;
                 line("QRY " + trid);
             } else if (cmd.equals("REA")) {
                 me.nick = f[3];

@@ -35,11 +35,11 @@ public class ChatTest {
 
     @Test
     public void a_startConversationWithAnOnlineContactOnly() throws Exception {
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        Phone.key(Canvas.DOWN);
+        Phone.key(Canvas.FIRE);
         Thread.sleep(300);
         assertTrue(Phone.current() == panel);
-        key(Canvas.UP);
+        Phone.key(Canvas.UP);
         Phone.press("Start Conversation");
         Phone.waitFor(() -> Phone.current() instanceof msnChat);
         chat = (msnChat) Phone.current();
@@ -74,7 +74,7 @@ public class ChatTest {
         Phone.waitFor(() -> Speaker.started == 1);
 
         assertEquals(1, chat.line0);
-        Phone.display().keyPressed(chat.getKeyCode(Canvas.UP));
+        Phone.key(Canvas.UP);
         Phone.waitFor(() -> chat.line0 == 0);
         Phone.display().keyPressed(Canvas.KEY_NUM8);
         Phone.waitFor(() -> chat.line0 == 1);
@@ -135,10 +135,5 @@ public class ChatTest {
         image.getRGB(column, 0, 1, x, 1, 1, column.length);
         for (int pixel : column) if ((pixel & 0xFFFFFF) == colour) return true;
         return false;
-    }
-
-    static void key(int gameAction) throws InterruptedException {
-        Phone.display().keyPressed(panel.getKeyCode(gameAction));
-        Thread.sleep(50);
     }
 }

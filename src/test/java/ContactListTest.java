@@ -25,7 +25,7 @@ public class ContactListTest {
         msn app = Phone.start();
         bob = Peer.signIn("bob@example.com", "bob123", "NLN");
         Phone.signIn(app, "alice@example.com", "alice123", 0);
-        Phone.waitFor(() -> Phone.current() instanceof msnPanel && online().size() == 1);
+        Phone.waitFor(() -> Phone.current() instanceof msnPanel && Phone.online(Phone.current()).size() == 1);
         panel = (msnPanel) Phone.current();
         bob.expect("NLN NLN alice@example.com");
     }
@@ -46,12 +46,12 @@ public class ContactListTest {
         Phone.press("Change Name");
         Phone.type("Change Nick Name", "Alice Liddell");
         Phone.press("Change");
-        Phone.waitFor(() -> "Alice Liddell".equals(field("nick")));
+        Phone.waitFor(() -> "Alice Liddell".equals(Phone.get(panel, "nick")));
         assertTrue(bob.expect("NLN NLN alice@example.com").endsWith("Alice%20Liddell"));
         Phone.press("Change Status");
         Phone.shows("Status:");
         Phone.select(4);
-        Phone.waitFor(() -> "Away".equals(field("status")));
+        Phone.waitFor(() -> "Away".equals(Phone.get(panel, "status")));
         bob.expect("NLN AWY alice@example.com");
     }
 
@@ -79,15 +79,15 @@ public class ContactListTest {
 
     @Test
     public void d_removeAndBlockFollowTheSelection() throws Exception {
-        key(Canvas.DOWN);
-        key(Canvas.DOWN);
+        Phone.key(Canvas.DOWN);
+        Phone.key(Canvas.DOWN);
         assertEquals("carol@example.com", panel.getSelectedEmail());
         Phone.press("Remove Contact");
         Phone.waitFor(() -> Phone.stub.accounts.get("alice@example.com").lists.get("carol@example.com") == 10);
         assertEquals(1, panel.offlineContacts.size());
 
-        key(Canvas.UP);
-        key(Canvas.UP);
+        Phone.key(Canvas.UP);
+        Phone.key(Canvas.UP);
         assertEquals("bob@example.com", panel.getSelectedEmail());
         Phone.press("Block/Unblock Contact");
         Phone.waitFor(() -> panel.getSelectedBlocked());
@@ -98,24 +98,7 @@ public class ContactListTest {
         assertFalse((Phone.stub.accounts.get("alice@example.com").lists.get("bob@example.com") & MsnStub.BL) != 0);
     }
 
-    static void key(int gameAction) throws InterruptedException {
-        Phone.display().keyPressed(panel.getKeyCode(gameAction));
-        Thread.sleep(50);
-    }
-
     static Vector online() {
-        return (Vector) field(Phone.current(), "onlineContacts");
-    }
-
-    static Object field(String name) {
-        return field(panel, name);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            return Phone.get(owner, name);
-        } catch (Exception e) {
-            return null;
-        }
+        return Phone.online(panel);
     }
 }

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -92,10 +93,23 @@ class Phone {
         waitFor(() -> current() == menu);
     }
 
-    static Object get(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Vector online(Displayable panel) {
+        return (Vector) get(panel, "onlineContacts");
+    }
+
+    static void key(int gameAction) throws InterruptedException {
+        display().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+        Thread.sleep(50);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

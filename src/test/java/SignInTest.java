@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -31,20 +29,20 @@ public class SignInTest {
         Phone.signIn(app, "alice@example.com", "alice123", 2);
         Phone.waitFor(() -> Phone.current() instanceof msnPanel);
         msnPanel panel = (msnPanel) Phone.current();
-        Phone.waitFor(() -> !panel.connecting && "Alice".equals(get(panel, "nick")));
-        assertEquals("Busy", get(panel, "status"));
-        Phone.waitFor(() -> ((Vector) get(panel, "onlineContacts")).size() == 1);
-        Contact online = (Contact) ((Vector) get(panel, "onlineContacts")).elementAt(0);
+        Phone.waitFor(() -> !panel.connecting && "Alice".equals(Phone.get(panel, "nick")));
+        assertEquals("Busy", Phone.get(panel, "status"));
+        Phone.waitFor(() -> Phone.online(panel).size() == 1);
+        Contact online = (Contact) Phone.online(panel).elementAt(0);
         assertEquals("bob@example.com", online.email);
         assertEquals(Contact.BUSY, online.status);
         assertEquals(2, panel.offlineContacts.size());
-        assertEquals(5, get(panel, "visibleRows"));
+        assertEquals(5, Phone.get(panel, "visibleRows"));
         assertTrue(bob.expect("NLN BSY alice@example.com").endsWith("Alice"));
     }
 
     @Test
     public void c_theChallengeIsAnsweredAndTheConnectionStays() throws Exception {
-        Phone.waitFor(() -> ((String) get(Phone.stub.accounts.get("alice@example.com").online, "challenge")) != null);
+        Phone.waitFor(() -> ((String) Phone.get(Phone.stub.accounts.get("alice@example.com").online, "challenge")) != null);
         Thread.sleep(500);
         assertTrue(Phone.stub.accounts.get("alice@example.com").online != null);
     }
@@ -58,8 +56,8 @@ public class SignInTest {
     @Test
     public void e_blockedContactsAreListedBlockedAndSignOutSendsOutAndEnds() throws Exception {
         Phone.signIn(app, "carol@example.com", "carol123", 0);
-        Phone.waitFor(() -> Phone.current() instanceof msnPanel && ((Vector) get(Phone.current(), "onlineContacts")).size() == 2);
-        Contact frank = (Contact) ((Vector) get(Phone.current(), "onlineContacts")).elementAt(1);
+        Phone.waitFor(() -> Phone.current() instanceof msnPanel && Phone.online(Phone.current()).size() == 2);
+        Contact frank = (Contact) Phone.online(Phone.current()).elementAt(1);
         assertEquals("frank@example.com", frank.email);
         assertTrue(frank.getBlocked());
         Phone.press("Sign Out");
@@ -70,13 +68,5 @@ public class SignInTest {
     static String signInMessage() throws Exception {
         Phone.waitFor(() -> Phone.current() instanceof Form && ((Form) Phone.current()).size() == 4);
         return ((StringItem) ((Form) Phone.current()).get(3)).getText();
-    }
-
-    static Object get(Object owner, String name) {
-        try {
-            return Phone.get(owner, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
