@@ -207,8 +207,7 @@ public class MsnStub {
 
     class Ns extends Conn {
         Account me;
-        boolean challenged;
-        String challenge;
+        String challenge; // sent once, after the first CHG
 
         Ns(Socket s) throws IOException { super(s); }
 
@@ -248,8 +247,7 @@ public class MsnStub {
                         line("ILN " + trid + " " + c.status + " " + c.email + " " + c.nick);
                 }
                 tellWatchers(me);
-                if (!challenged) {
-                    challenged = true;
+                if (challenge == null) {
                     challenge = String.valueOf(Math.abs(random.nextLong()));
                     line("CHL 0 " + challenge);
                 }

@@ -9,24 +9,9 @@ public class MathFP {
 	private static final int BITS = 16;
 	private static final long ONE = 1L << BITS;
 
-	// A decimal such as "176" or "1.5"
+	// A whole number such as "176"
 	public static long toFP(String s) {
-		s = s.trim();
-		boolean negative = s.startsWith("-");
-		if (negative) s = s.substring(1);
-		int dot = s.indexOf('.');
-		long result;
-		if (dot < 0) {
-			result = toFP(Integer.parseInt(s));
-		} else {
-			long whole = dot == 0 ? 0 : Long.parseLong(s.substring(0, dot));
-			String digits = s.substring(dot + 1);
-			long scale = 1;
-			for (int i = 0; i < digits.length(); i++) scale *= 10;
-			long fraction = digits.length() == 0 ? 0 : Long.parseLong(digits);
-			result = (whole << BITS) + fraction * ONE / scale;
-		}
-		return negative ? -result : result;
+		return toFP(Integer.parseInt(s.trim()));
 	}
 
 	public static long toFP(int i) {
