@@ -38,11 +38,11 @@ public class LineEnumeration
       }
 
 // It has more elements while
-// the position is at least two less than the length
+// the position is before the end of the text
    public boolean hasMoreElements()
     {
-      // Empty text yields no lines, since position 0 is not below -1.
-      if (position < length-1)
+      // Empty text yields no lines, since position 0 is not below 0.
+      if (position < length)
         return true;
       else
         return false;
@@ -85,10 +85,10 @@ public class LineEnumeration
            {
              position++;
            }
-// No break was found, so cut the word where it stops fitting
+// No break was found, so cut the word before the character that passes the width
          else if (lasti < position)
            {
-             position = index;
+             position = index - 1;
            }
 // We found a space further than where we started
          else
@@ -100,7 +100,7 @@ public class LineEnumeration
          offset = pos;
          // A space or newline at the cut is skipped so the next line does not start with it.
          // Position and offset advance together so they stay equal.
-         if ((text.length()-1 > offset) && ((text.charAt(offset) == ' ') || (text.charAt(offset) == '\n')))
+         if ((text.length() > offset) && ((text.charAt(offset) == ' ') || (text.charAt(offset) == '\n')))
            {
              lineNumber++;
              position++;

@@ -129,6 +129,7 @@ public class msn extends MIDlet implements CommandListener {
                 byte[] colourData = colourCode.getBytes();
 				rs.setRecord(3, data, 0, data.length);
                 rs.setRecord(4, colourData, 0, colourData.length);
+                rs.closeRecordStore();
 			} catch (Exception e) { 
 				System.out.println(e);
 				e.printStackTrace();
@@ -211,6 +212,7 @@ public class msn extends MIDlet implements CommandListener {
                 rs.setRecord(7, emtpy, 0, emtpy.length);
                 // Password
                 rs.setRecord(8, emtpy, 0, emtpy.length);
+                rs.closeRecordStore();
 			} catch (Exception e) { System.out.println(e); e.printStackTrace(); }
             activationForm = activation.activationForm();
             activationForm.setCommandListener(this);   
@@ -360,9 +362,11 @@ public class msn extends MIDlet implements CommandListener {
         try {
 			RecordStore rs = RecordStore.openRecordStore(appName, true );
 			byte[] username = u.getBytes();
-			byte[] password = p.getBytes();
+			// The password is not kept on the phone: it is typed at each sign-in
+			byte[] password = new byte[0];
 			rs.setRecord(7, username, 0, username.length);
 			rs.setRecord(8, password, 0, password.length);
+			rs.closeRecordStore();
 		} catch (Exception e) { System.out.println(e); e.printStackTrace(); }
     }    
 
@@ -375,8 +379,9 @@ public class msn extends MIDlet implements CommandListener {
             this.username = userName;                        
             // Password
             byte[] passwordData = rs.getRecord(8);
-            String password = new String(passwordData);
+            String password = passwordData == null ? "" : new String(passwordData);
             this.password = password;
+            rs.closeRecordStore();
             txtUsername.setString(username);
             txtPassword.setString(password);
         } catch (Exception e) { System.out.println(e); e.printStackTrace(); }

@@ -238,12 +238,13 @@ public class msnPanel extends Canvas
             else
                {
                 // This branch expects the contact to be in the offline list. If it is in neither
-                // list, removeElementAt(-1) throws, and the catch leaves both lists unchanged.
+                // list, elementAt(-1) throws, and the catch leaves both lists unchanged.
                 index = Contact.binarySearchContacts( offlineContacts, temp);
+                boolean blocked = (( Contact )offlineContacts.elementAt( index)).getBlocked();
                 offlineContacts.removeElementAt(index);
-                // A fresh Contact is built, so only the flag set by this code reaches the new
-                // entry.
+                // A fresh Contact is built; it keeps the blocked flag of the entry it replaces.
                 Contact contact = new Contact( theirNick, email, Contact.ONLINE);
+                contact.setBlocked( blocked);
                 if( status.startsWith("NLN"))
                    {
                     contact.status = Contact.ONLINE;
@@ -310,13 +311,13 @@ public class msnPanel extends Canvas
            {
             // Checks to see if moving up would put us
             // back in Online contacts
-            if( selectedIndex - 1 < 0 && selectedGroup == 1)
+            if( selectedIndex - 1 < 0 && selectedGroup == 1 && onlineContacts.size() > 0)
                {
                 selectedGroup = 0;
                 selectedIndex = onlineContacts.size() - 1;
                }
             // Checks to see if it would go out of bounds
-            else if( selectedIndex - 1 < 0 && selectedGroup == 0)
+            else if( selectedIndex - 1 < 0)
                {
                 // Do nothing
                }
@@ -477,7 +478,7 @@ public class msnPanel extends Canvas
         g.drawImage( logoImage, 2, 2, 0);
         // Paint Nick
         g.setColor( 0x000000);
-        g.drawString( processString( nick) + " (" + status + ")", 34, 10, 0);
+        g.drawString( displayNick + " (" + status + ")", 34, 10, 0);
         // Divider Line
         g.setColor( 0x009CFF);
         g.drawLine( 0, 30, width, 30);
@@ -495,8 +496,8 @@ public class msnPanel extends Canvas
             g.drawString( "Contacts:", 2, 36, 0);
             // Draw ONLINE CONTACTS
             int i = 20 + 35;
-            // Offline rows continue below the last online row. Both loops start at their scroll
-            // offset.
+            // Offline rows continue below the last online row. The online loop starts at the scroll
+            // offset; the offline loop skips only the rows of the offset that pass the online list.
             for( int x = onlineScroll; x < onlineContacts.size(); x++)
                {
                 Contact contact = ( Contact )onlineContacts.elementAt(x);
@@ -546,7 +547,7 @@ public class msnPanel extends Canvas
                 i += 20;
                }
             // Draw OFFLINE CONTACTS
-            for( int x = offlineScroll; x < offlineContacts.size(); x++)
+            for( int x = Math.max( 0, offlineScroll - onlineContacts.size()); x < offlineContacts.size(); x++)
                {
                 Contact contact = ( Contact )offlineContacts.elementAt(x);
                 // Offline entries get an icon only for status 0 or ONLINE. Any other status draws

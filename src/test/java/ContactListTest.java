@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -70,6 +71,7 @@ public class ContactListTest {
         assertEquals("frank@example.com has added you to theircontact list.", ((StringItem) ((Form) Phone.current()).get(0)).getText());
         Phone.press("Accept");
         Phone.waitFor(() -> Phone.stub.accounts.get("alice@example.com").lists.get("frank@example.com") == 11);
+        Phone.waitFor(() -> Phone.current() == panel);
 
         eve.send("ADD 6 FL alice@example.com alice 0");
         Phone.shows("Add Contact");
@@ -96,6 +98,28 @@ public class ContactListTest {
         Phone.waitFor(() -> !panel.getSelectedBlocked());
         bob.expect("NLN AWY alice@example.com");
         assertFalse((Phone.stub.accounts.get("alice@example.com").lists.get("bob@example.com") & MsnStub.BL) != 0);
+    }
+
+    @Test
+    public void e_theSelectionAndTheScrollKeepToTheLists() throws Exception {
+        msnPanel list = new msnPanel(null, "Online");
+        list.connecting = false;
+        for (int i = 0; i < 7; i++) {
+            list.offlineContacts.addElement(new Contact("On", i + "@x", 0));
+            list.setTheirStatus(i + "@x", "NLN", "On");
+        }
+        list.offlineContacts.addElement(new Contact("Off", "off@x", 0));
+        for (int i = 0; i < 8; i++) list.keyPressed(list.getKeyCode(Canvas.DOWN));
+        assertEquals("off@x", list.getSelectedEmail());
+        Image screen = Image.createImage(list.getWidth(), list.getHeight());
+        list.paint(screen.getGraphics());
+        assertTrue(ChatTest.has(screen, 1, 0x24FF00));
+
+        msnPanel noneOnline = new msnPanel(null, "Online");
+        noneOnline.offlineContacts.addElement(new Contact("Off", "off@x", 0));
+        noneOnline.keyPressed(noneOnline.getKeyCode(Canvas.DOWN));
+        noneOnline.keyPressed(noneOnline.getKeyCode(Canvas.UP));
+        assertEquals("off@x", noneOnline.getSelectedEmail());
     }
 
     static Vector online() {

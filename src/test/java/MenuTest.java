@@ -12,7 +12,7 @@ import org.junit.Test;
 public class MenuTest {
 
     @Test
-    public void settingsInstructionsCreditsAndTheSavedProfile() throws Exception {
+    public void settingsInstructionsCreditsAndTheSavedNameWithoutThePassword() throws Exception {
         msn app = Phone.start();
         Phone.menu(app);
         Phone.select(1);
@@ -38,7 +38,7 @@ public class MenuTest {
         Phone.select(0);
         Form signIn = (Form) Phone.shows("Sign In:");
         assertEquals("carol@example.com", ((TextField) signIn.get(0)).getString());
-        assertEquals("carol123", ((TextField) signIn.get(1)).getString());
+        assertEquals("", ((TextField) signIn.get(1)).getString());
     }
 
     /** Back returns to the licence check while the program is not activated. */

@@ -60,6 +60,11 @@ public class SignInTest {
         Contact frank = (Contact) Phone.online(Phone.current()).elementAt(1);
         assertEquals("frank@example.com", frank.email);
         assertTrue(frank.getBlocked());
+        Peer.signIn("frank@example.com", "frank123", "NLN").send("OUT");
+        Phone.waitFor(() -> Phone.online(Phone.current()).size() == 1);
+        Peer.signIn("frank@example.com", "frank123", "NLN");
+        Phone.waitFor(() -> Phone.online(Phone.current()).size() == 2);
+        assertTrue(((Contact) Phone.online(Phone.current()).elementAt(1)).getBlocked());
         Phone.press("Sign Out");
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof msn));
         Phone.waitFor(() -> Phone.stub.accounts.get("carol@example.com").online == null);
