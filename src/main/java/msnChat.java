@@ -27,6 +27,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 	private InputStream socketIn;
 	OutputStream socketOut;
 	private String buffer = "";
+	private String pending = ""; // Read but not yet handled
 	private String[] inData;
 	private String lastMessageSent = "";
 	
@@ -223,9 +224,9 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 				while (socketIn.available() > 0) {
 					// Read
 					int b = socketIn.read();   
-                    buffer = buffer + (char)b;
+                    pending = pending + (char)b;
 				}
-				if(buffer.equals("") == false) {
+				while((buffer = nextCommand()).equals("") == false) {
 					// IRO (Contact Started)
 					if (buffer.startsWith("IRO")) {						
 						// Repaint
@@ -237,10 +238,12 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
                         String[] msgHeader = split(inData[0], " ");
                         String nick = msgHeader.length > 2 ? msgHeader[2] : "";
                         nick = chopString(nick);
-                        nick = URLdecode(nick);
                         // Depending on the messages content type
                         if (inData.length > 2 && inData[2].startsWith("Content-Type: text/plain; charset=UTF-8")) {                                                        
-                            lastMessageSent = inData[inData.length-1];
+                            // The text is every line after the headers' blank line
+                            String[] text = split(buffer.substring(buffer.indexOf("\r\n\r\n") + 4), "\r\n");
+                            lastMessageSent = text[0];
+                            for (int k = 1; k < text.length; k++) lastMessageSent = lastMessageSent + "\n" + text[k];
 							txt = new wrapedString(lastMessageSent, width);
                             nTotalLines = nTotalLines + txt.returnLines() + 1;
                             line1 = line1 + txt.returnLines() + 1;
@@ -298,12 +301,28 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 		} catch (Exception e) { System.out.println(e); e.printStackTrace(); }
 	}
     
+    // Takes the first whole command off pending: a line, and for MSG the payload whose length
+    // in bytes ends it. "" while none has fully arrived.
+    private String nextCommand() {
+        int end = pending.indexOf("\r\n") + 2;
+        if (end < 2) return "";
+        if (pending.startsWith("MSG")) {
+            String[] header = split(pending.substring(0, end - 2), " ");
+            end = end + Integer.parseInt(header[header.length - 1]);
+            if (pending.length() < end) return "";
+        }
+        String command = pending.substring(0, end);
+        pending = pending.substring(end);
+        return command;
+    }
+
     public static String getColourStatus() {
         String colour = "000000";        
         try {
 			RecordStore rs = RecordStore.openRecordStore("Q-MSN", true );
 			byte[] colorData = rs.getRecord(4);
 			colour = new String(colorData);
+			rs.closeRecordStore();
 		} catch (Exception e) {
             System.out.println("Colour Error 1");
             System.out.println(e); e.printStackTrace(); 

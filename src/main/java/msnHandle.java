@@ -113,7 +113,7 @@ public class msnHandle implements Runnable, CommandListener {
 			int ch = 0;
 			this.output.write("VER 0 MSNP8 CVR0\r\n".getBytes());
 			this.output.flush();
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -121,7 +121,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("CVR 2 0x0409 win 4.10 i386 MSNMSGR 5.0.0544 MSMSGS " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -129,7 +129,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("USR 3 TWN I " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -153,7 +153,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output = this.socket.openOutputStream();
 			this.output.write("VER 1 MSNP8 CVR0\r\n".getBytes());
 			this.output.flush();
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -161,7 +161,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("CVR 2 0x0409 win 4.10 i386 MSNMSGR 5.0.0544 MSMSGS " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -169,7 +169,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("USR 3 TWN I " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -197,7 +197,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("USR 4 TWN S " + auth + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10) {
+			while (ch != 10 && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -221,6 +221,11 @@ public class msnHandle implements Runnable, CommandListener {
 				if (this.line.startsWith("SYN")) {
 					String[] synSplit = split(this.line, " ");
 					synCount = Integer.parseInt(synSplit[3].trim());
+					// An empty list sends no LST, so the status is set here
+					if (synCount == 0) {
+						this.output.write(("CHG 12 " + this.statusCodes[this.statusIndex].trim() + " 0\r\n").getBytes());
+						this.output.flush();
+					}
 				}
 				if (this.line.startsWith("ILN")) {
 					try {
@@ -291,10 +296,11 @@ public class msnHandle implements Runnable, CommandListener {
 				}
 				if (this.line.startsWith("XFR")) {
 					boolean flag = false;
-					if (0 < this.conversationList.size()) {
-						String name = this.conversationList.getString(0);
+					for (int i = 0; i < this.conversationList.size(); ++i) {
+						String name = this.conversationList.getString(i);
 						if (name.startsWith(this.email)) {
 							flag = true;
+							this.chatIndex = i;
 						}
 					}
 					String[] xfrSplit = split(this.line, " ");
@@ -313,8 +319,8 @@ public class msnHandle implements Runnable, CommandListener {
 						this.chats.addElement(myChat);
 						this.chatIndex = this.chats.size() - 1;
 					} else {
-						myChat.messages = ((msnChat) this.chats.elementAt(0)).messages;
-						this.chats.setElementAt(myChat, 0);
+						myChat.messages = ((msnChat) this.chats.elementAt(this.chatIndex)).messages;
+						this.chats.setElementAt(myChat, this.chatIndex);
 					}
 					this.display.setCurrent(myChat);
 				}
@@ -359,7 +365,7 @@ public class msnHandle implements Runnable, CommandListener {
 						String username = this.conversationList.getString(i);
 						if (username.equals(theirMail)) {
 							this.conversationList.delete(i);
-							this.chats.removeElementAt(i);
+							this.chats.removeElementAt(i--);
 						}
 					}
 					this.conversationList.append(URLdecode(theirMail), null);
@@ -568,7 +574,7 @@ public class msnHandle implements Runnable, CommandListener {
 			type += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.textColor + "; CS=0; PF=22\r\n";
 			type += "\r\n";
 			type += this.activeChat.composeBox.getString().trim();
-			String message = "MSG 4 U " + type.getBytes().length + "\r\n";
+			String message = "MSG 4 U " + utf8(type).length + "\r\n";
 			message += "MIME-Version: 1.0\r\n";
 			message += "Content-Type: text/plain; charset=UTF-8\r\n";
 			message += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.textColor + "; CS=0; PF=22\r\n";
@@ -584,7 +590,7 @@ public class msnHandle implements Runnable, CommandListener {
 			}
 			this.activeChat.m_scroller.snapToBottom();
 			try {
-				this.activeChat.socketOut.write(message.getBytes());
+				this.activeChat.socketOut.write(utf8(message));
 				this.activeChat.socketOut.flush();
 			} catch (Exception ioe) {
 				System.out.println(ioe);
@@ -643,6 +649,7 @@ public class msnHandle implements Runnable, CommandListener {
 				String username = this.conversationList.getString(r);
 				if (username.equals(this.email)) {
 					pleaseAdd = false;
+					this.chatIndex = r;
 				}
 			}
 			if (pleaseAdd) {
@@ -700,6 +707,15 @@ public class msnHandle implements Runnable, CommandListener {
 		} catch (Exception exc) {
 			this.panel.error(exc.getMessage());
 			return null;
+		}
+	}
+
+	// The header of a message names UTF-8
+	private static byte[] utf8(String text) {
+		try {
+			return text.getBytes("UTF-8");
+		} catch (Exception e) {
+			return text.getBytes();
 		}
 	}
 

@@ -53,10 +53,10 @@ public class ChatTest {
     @Test
     public void b_messagesGoOutAndComeInWrappedInTheirColourWithSound() throws Exception {
         Phone.press("Compose Message");
-        ((TextBox) Phone.shows("Type your message")).setString("hello bob");
+        ((TextBox) Phone.shows("Type your message")).setString("hello bob, \u00e7a va?");
         Phone.press("Send Message");
         String sent = bobChat.expect("MSG alice@example.com Alice");
-        assertTrue(sent.contains("CO=FF0000;") && sent.endsWith("\r\n\r\nhello bob"));
+        assertTrue(sent.contains("CO=FF0000;") && sent.endsWith("\r\n\r\nhello bob, \u00e7a va?"));
         Phone.waitFor(() -> Phone.current() == chat);
 
         String text = "the quick brown fox jumps over the lazy dog and keeps running far away";
@@ -98,7 +98,19 @@ public class ChatTest {
         Phone.waitFor(() -> Phone.current() instanceof msnChat && Phone.current() != chat);
         String payload = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nhi";
         daveChat.send("MSG 2 N " + payload.length() + "\r\n" + payload);
-        Phone.waitFor(() -> ((msnChat) Phone.current()).messages.size() == 1);
+        msnChat daves = (msnChat) Phone.current();
+        Phone.waitFor(() -> daves.messages.size() == 1);
+        // A command that arrives with another, or in two parts, is read whole; every line of a message shows
+        String first = fromDave("line one\r\nline two"), second = fromDave("k");
+        MsnStub.Sb toAlice = null;
+        for (java.util.List<MsnStub.Sb> session : Phone.stub.sessions.values())
+            if (session.get(0).email.equals("dave@example.com")) toAlice = session.get(1);
+        toAlice.send(first + second.substring(0, 40));
+        Thread.sleep(100);
+        toAlice.send(second.substring(40));
+        Phone.waitFor(() -> daves.messages.size() == 3);
+        assertEquals("line one\nline two\n", Parser.getElement((String) daves.messages.elementAt(1), "<Message>", "</Message>"));
+        assertEquals("k\n", Parser.getElement((String) daves.messages.elementAt(2), "<Message>", "</Message>"));
         Thread.sleep(300);
         assertEquals(1, Speaker.started);
         Phone.press("Open Conversations");
@@ -109,6 +121,11 @@ public class ChatTest {
 
     @Test
     public void d_switchChatsAndClose() throws Exception {
+        Phone.press("Back");
+        Phone.press("Start Conversation");
+        Phone.waitFor(() -> Phone.current() == chat);
+        Phone.press("Open Conversations");
+        Phone.shows("Open Converstations");
         Phone.select(0);
         Phone.waitFor(() -> Phone.current() == chat);
         Phone.press("Contact List");
@@ -128,6 +145,11 @@ public class ChatTest {
         ((ChoiceGroup) settings.get(0)).setSelectedIndex(sound, true);
         ((ChoiceGroup) settings.get(1)).setSelectedIndex(3, true);
         Phone.press("Save");
+    }
+
+    static String fromDave(String text) {
+        String payload = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + text;
+        return "MSG dave@example.com Dave " + payload.length() + "\r\n" + payload;
     }
 
     static boolean has(Image image, int x, int colour) {

@@ -25,6 +25,11 @@ class Phone {
 
     static msn start() throws Exception {
         stub = MsnStub.start("stubs/accounts.txt", "stubs/passport.jks");
+        return host();
+    }
+
+    /** The MIDlet in the headless host, on whatever servers are listening. */
+    static msn host() throws Exception {
         Thread host = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "msn"}));
         host.setDaemon(true);
         host.start();
