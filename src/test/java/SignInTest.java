@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -71,7 +72,7 @@ public class SignInTest {
     }
 
     static String signInMessage() throws Exception {
-        Phone.waitFor(() -> Phone.current() instanceof Form && ((Form) Phone.current()).size() == 4);
+        Phone.waitFor(() -> { Displayable now = Phone.current(); return now instanceof Form && ((Form) now).size() == 4; });
         return ((StringItem) ((Form) Phone.current()).get(3)).getText();
     }
 }
