@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public class Contact
  {
-   static int valueZero = 0;
+   static int OFFLINE = 0;
    static int ONLINE = 1;
    static int AWAY = 2;
    static int BRB = 3;
@@ -22,10 +22,10 @@ public class Contact
 
    boolean        blocked = false;
 
-   public Contact(String nick, String aol, int av)
+   public Contact(String nick, String email, int status)
     { this.name = nick;
-      this.email = aol;
-      this.status = av;
+      this.email = email;
+      this.status = status;
     }
 
    public void setBlocked(boolean b)
@@ -52,22 +52,22 @@ public class Contact
        }
     }
 
-   public static int partition (Vector contact, int i, int j)
+   public static int partition (Vector contacts, int i, int j)
     {
-      Contact pivotitem = (Contact)contact.elementAt(i);
+      Contact pivotitem = (Contact)contacts.elementAt(i);
       int m = i;
       int n = j+1;
 
       while (m < n)
        {
-         while (++m <= j && compareContacts((Contact)contact.elementAt(m),pivotitem) < 0)
+         while (++m <= j && compareContacts((Contact)contacts.elementAt(m),pivotitem) < 0)
            ;
-         while (compareContacts((Contact)contact.elementAt(--n),pivotitem) > 0)
+         while (compareContacts((Contact)contacts.elementAt(--n),pivotitem) > 0)
            ;
          if (m < n)
-           swapContacts(contact,m,n);
+           swapContacts(contacts,m,n);
        }
-      swapContacts(contact,i,n);
+      swapContacts(contacts,i,n);
       return n;
     }
 
@@ -91,15 +91,15 @@ public class Contact
         return 0;
     }
 
-   public static int binarySearchContacts (Vector contact, Contact key)
+   public static int binarySearchContacts (Vector contacts, Contact key)
     {
       // This scans from the front and returns the first index whose email starts with the key's
       // email, or -1 when none does.
       int i = 0;
-      while (i < contact.size())
+      while (i < contacts.size())
        {
          Contact cmp;
-         cmp = (Contact)contact.elementAt(i);
+         cmp = (Contact)contacts.elementAt(i);
          if (cmp.email.startsWith(key.email))
            {
              return i;

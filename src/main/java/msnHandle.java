@@ -273,14 +273,14 @@ public class msnHandle implements Runnable, CommandListener {
 							this.nickName = lstSplit[2];
 							this.email = lstSplit[1];
 							this.nickName = URLdecode(this.nickName);
-							Contact newContact = new Contact(this.nickName.trim(), this.email.trim(), 0);
+							Contact newContact = new Contact(this.nickName.trim(), this.email.trim(), Contact.OFFLINE);
 							this.panel.offlineContacts.addElement(newContact);
 						}
 						if (lstSplit[3].startsWith("13")) {
 							this.nickName = lstSplit[2];
 							this.email = lstSplit[1];
 							this.nickName = URLdecode(this.nickName);
-							this.panel.offlineContacts.addElement(new Contact(this.nickName, this.email, 0));
+							this.panel.offlineContacts.addElement(new Contact(this.nickName, this.email, Contact.OFFLINE));
 							this.panel.setTheirStatus(this.email, "BLK", this.nickName);
 						}
 					} catch (Exception exc) {
@@ -627,7 +627,7 @@ public class msnHandle implements Runnable, CommandListener {
 		if (c == this.addOkCommand) {
 			try {
 				String contact = this.contactField.getString();
-				Contact newContact = new Contact(contact, contact, 0);
+				Contact newContact = new Contact(contact, contact, Contact.OFFLINE);
 				this.output.write(("ADD 20 AL " + contact + " " + contact + "\r\n").getBytes());
 				this.output.flush();
 				this.output.write(("ADD 21 FL " + contact + " " + contact + " 0\r\n").getBytes());

@@ -223,9 +223,9 @@ public class msnPanel extends Canvas
                 // Checks if Contact has gone offline
                 if( status.startsWith("FLN"))
                    {
-                    // Status 0 is the value paint() draws with the offline icon. The offline list
+                    // OFFLINE is the status paint() draws with the offline icon. The offline list
                     // is re-sorted so later binary searches on it still hold.
-                    contact.status = 0;
+                    contact.status = Contact.OFFLINE;
                     onlineContacts.removeElementAt(index);
                     offlineContacts.addElement( contact);
                     Contact.sortContacts( offlineContacts, 0, offlineContacts.size() - 1);
@@ -550,9 +550,9 @@ public class msnPanel extends Canvas
             for( int x = Math.max( 0, offlineScroll - onlineContacts.size()); x < offlineContacts.size(); x++)
                {
                 Contact contact = ( Contact )offlineContacts.elementAt(x);
-                // Offline entries get an icon only for status 0 or ONLINE. Any other status draws
-                // just the name.
-                if( contact.status == 0)
+                // Offline entries get an icon only for status OFFLINE or ONLINE. Any other status
+                // draws just the name.
+                if( contact.status == Contact.OFFLINE)
                    {
                     g.drawImage( offlineIcon, 4, i + 1, 0);
                    }

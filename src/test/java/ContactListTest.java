@@ -105,10 +105,10 @@ public class ContactListTest {
         msnPanel list = new msnPanel(null, "Online");
         list.connecting = false;
         for (int i = 0; i < 7; i++) {
-            list.offlineContacts.addElement(new Contact("On", i + "@x", 0));
+            list.offlineContacts.addElement(new Contact("On", i + "@x", Contact.OFFLINE));
             list.setTheirStatus(i + "@x", "NLN", "On");
         }
-        list.offlineContacts.addElement(new Contact("Off", "off@x", 0));
+        list.offlineContacts.addElement(new Contact("Off", "off@x", Contact.OFFLINE));
         for (int i = 0; i < 8; i++) list.keyPressed(list.getKeyCode(Canvas.DOWN));
         assertEquals("off@x", list.getSelectedEmail());
         Image screen = Image.createImage(list.getWidth(), list.getHeight());
@@ -116,7 +116,7 @@ public class ContactListTest {
         assertTrue(ChatTest.has(screen, 1, 0x24FF00));
 
         msnPanel noneOnline = new msnPanel(null, "Online");
-        noneOnline.offlineContacts.addElement(new Contact("Off", "off@x", 0));
+        noneOnline.offlineContacts.addElement(new Contact("Off", "off@x", Contact.OFFLINE));
         noneOnline.keyPressed(noneOnline.getKeyCode(Canvas.DOWN));
         noneOnline.keyPressed(noneOnline.getKeyCode(Canvas.UP));
         assertEquals("off@x", noneOnline.getSelectedEmail());

@@ -8,7 +8,7 @@ public class ContactTest {
 
     static String sorted(String... emails) {
         Vector contacts = new Vector();
-        for (String email : emails) contacts.addElement(new Contact(email.toUpperCase(), email, 0));
+        for (String email : emails) contacts.addElement(new Contact(email.toUpperCase(), email, Contact.OFFLINE));
         Contact.sortContacts(contacts, 0, contacts.size() - 1);
         StringBuilder order = new StringBuilder();
         for (Object c : contacts) order.append(((Contact) c).email).append(' ');
