@@ -307,7 +307,7 @@ public class msn extends MIDlet implements CommandListener {
         Form signIn = new Form("Sign In:");    
         // TxtFields
         txtUsername = new TextField("Username: ", username, 100, TextField.ANY);
-        txtPassword = new TextField("Password: ", password, 100, 0);
+        txtPassword = new TextField("Password: ", password, 100, TextField.ANY);
         // Get Profile
         getProfile();            
         // Hide Password Field	
@@ -335,7 +335,7 @@ public class msn extends MIDlet implements CommandListener {
         Form signIn = new Form("Sign In:");    
         // TxtFields
         txtUsername = new TextField("Username: ", username, 100, TextField.ANY);
-        txtPassword = new TextField("Password: ", password, 100, 0);
+        txtPassword = new TextField("Password: ", password, 100, TextField.ANY);
         // Hide Password Field	
         txtPassword.setConstraints(TextField.PASSWORD);
         Command cBack = new Command("Sign In", Command.ITEM, 0);

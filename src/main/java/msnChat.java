@@ -75,7 +75,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
         localEmail = email;
 
         // Set Fonts
-        f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         repaint();
 
@@ -124,7 +124,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
         destEmail = nick;
 
         // Set Fonts
-        f = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         repaint();
 

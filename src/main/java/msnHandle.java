@@ -71,20 +71,20 @@ public class msnHandle implements Runnable, CommandListener {
 		this.panel = new msnPanel(this, statusLabels[statusIndex]);
 		this.buffer = new StringBuffer();
 		display.setCurrent(this.panel);
-		this.backCommand = new Command("Back", 8, 1);
-		this.conversationList = new List("Open Converstations", 3);
+		this.backCommand = new Command("Back", Command.ITEM, 1);
+		this.conversationList = new List("Open Converstations", List.IMPLICIT);
 		this.conversationList.addCommand(this.backCommand);
 		this.conversationList.setCommandListener(this);
-		this.contactListCommand = new Command("Contact List", 8, 1);
-		this.openConversationsCommand = new Command("Open Conversations", 8, 1);
-		this.changeNameCommand = new Command("Change Name", 8, 1);
-		this.changeStatusCommand = new Command("Change Status", 8, 1);
-		Command addContact = new Command("Add Contact", 8, 1);
-		Command removeContact = new Command("Remove Contact", 8, 1);
-		Command blockCommand = new Command("Block/Unblock Contact", 8, 1);
-		Command startConversation = new Command("Start Conversation", 8, 1);
-		this.closeCommand = new Command("Close Conversation", 8, 1);
-		Command signOut = new Command("Sign Out", 8, 1);
+		this.contactListCommand = new Command("Contact List", Command.ITEM, 1);
+		this.openConversationsCommand = new Command("Open Conversations", Command.ITEM, 1);
+		this.changeNameCommand = new Command("Change Name", Command.ITEM, 1);
+		this.changeStatusCommand = new Command("Change Status", Command.ITEM, 1);
+		Command addContact = new Command("Add Contact", Command.ITEM, 1);
+		Command removeContact = new Command("Remove Contact", Command.ITEM, 1);
+		Command blockCommand = new Command("Block/Unblock Contact", Command.ITEM, 1);
+		Command startConversation = new Command("Start Conversation", Command.ITEM, 1);
+		this.closeCommand = new Command("Close Conversation", Command.ITEM, 1);
+		Command signOut = new Command("Sign Out", Command.ITEM, 1);
 		this.panel.addCommand(startConversation);
 		this.panel.addCommand(this.openConversationsCommand);
 		this.panel.addCommand(this.changeNameCommand);
@@ -113,7 +113,7 @@ public class msnHandle implements Runnable, CommandListener {
 			int ch = 0;
 			this.output.write("VER 0 MSNP8 CVR0\r\n".getBytes());
 			this.output.flush();
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -121,7 +121,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("CVR 2 0x0409 win 4.10 i386 MSNMSGR 5.0.0544 MSMSGS " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -129,7 +129,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("USR 3 TWN I " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -153,7 +153,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output = this.socket.openOutputStream();
 			this.output.write("VER 1 MSNP8 CVR0\r\n".getBytes());
 			this.output.flush();
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -161,7 +161,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("CVR 2 0x0409 win 4.10 i386 MSNMSGR 5.0.0544 MSMSGS " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -169,7 +169,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("USR 3 TWN I " + this.selfEmail + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -197,7 +197,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.output.write(("USR 4 TWN S " + auth + "\r\n").getBytes());
 			this.output.flush();
 			ch = 0;
-			while (ch != 10 && ch != -1) {
+			while (ch != '\n' && ch != -1) {
 				ch = this.input.read();
 				this.buffer.append((char) ch);
 			}
@@ -213,7 +213,7 @@ public class msnHandle implements Runnable, CommandListener {
 			while (ch != -1) {
 				while ((ch = this.input.read()) != -1) {
 					this.buffer.append((char) ch);
-					if (ch == 10) {
+					if (ch == '\n') {
 						break;
 					}
 				}
@@ -457,9 +457,9 @@ public class msnHandle implements Runnable, CommandListener {
 		if (label.equals("Add Contact")) {
 			Form addForm = new Form("Add Contact");
 			addForm.setCommandListener(this);
-			Command backCommand = new Command("Back", 8, 1);
-			this.addOkCommand = new Command("Add", 8, 0);
-			this.contactField = new TextField("Contact's Email:", "", 50, 0);
+			Command backCommand = new Command("Back", Command.ITEM, 1);
+			this.addOkCommand = new Command("Add", Command.ITEM, 0);
+			this.contactField = new TextField("Contact's Email:", "", 50, TextField.ANY);
 			addForm.append(this.contactField);
 			addForm.addCommand(backCommand);
 			addForm.addCommand(this.addOkCommand);
@@ -468,18 +468,18 @@ public class msnHandle implements Runnable, CommandListener {
 		if (label.equals("Change Name")) {
 			Form nickForm = new Form("Change Nick Name");
 			nickForm.setCommandListener(this);
-			Command backCommand = new Command("Back", 8, 0);
-			this.changeNameCommand = new Command("Change", 8, 1);
-			this.nickField = new TextField("Enter Nick Name:", URLdecode(this.nick), 50, 0);
+			Command backCommand = new Command("Back", Command.ITEM, 0);
+			this.changeNameCommand = new Command("Change", Command.ITEM, 1);
+			this.nickField = new TextField("Enter Nick Name:", URLdecode(this.nick), 50, TextField.ANY);
 			nickForm.append(this.nickField);
 			nickForm.addCommand(backCommand);
 			nickForm.addCommand(this.changeNameCommand);
 			this.display.setCurrent(nickForm);
 		}
 		if (label.equals("Change Status")) {
-			Command backCommand = new Command("Back", 8, 0);
-			this.changeStatusCommand = new Command("Change", 8, 1);
-			this.statusList = new List("Status:", 3, this.statusLabels, null);
+			Command backCommand = new Command("Back", Command.ITEM, 0);
+			this.changeStatusCommand = new Command("Change", Command.ITEM, 1);
+			this.statusList = new List("Status:", List.IMPLICIT, this.statusLabels, null);
 			this.statusList.setCommandListener(this);
 			this.statusList.addCommand(backCommand);
 			this.statusList.addCommand(this.changeStatusCommand);
@@ -559,7 +559,7 @@ public class msnHandle implements Runnable, CommandListener {
 		}
 		if (label.equals("Compose Message")) {
 			this.activeChat = (msnChat) this.chats.elementAt(this.chatIndex);
-			this.activeChat.composeBox = new TextBox("Type your message", "", 256, 0);
+			this.activeChat.composeBox = new TextBox("Type your message", "", 256, TextField.ANY);
 			this.activeChat.composeBox.addCommand(this.activeChat.cSend);
 			this.activeChat.composeBox.setCommandListener(this);
 			this.display.setCurrent(this.activeChat.composeBox);
@@ -679,8 +679,8 @@ public class msnHandle implements Runnable, CommandListener {
 		Form acceptForm = new Form("Add Contact");
 		acceptForm.setCommandListener(this);
 		StringItem mainItem = new StringItem("", email + " has added you to their" + "contact list.");
-		this.denyCommand = new Command("Deny", 8, 0);
-		this.acceptCommand = new Command("Accept", 8, 1);
+		this.denyCommand = new Command("Deny", Command.ITEM, 0);
+		this.acceptCommand = new Command("Accept", Command.ITEM, 1);
 		acceptForm.append(mainItem);
 		acceptForm.addCommand(this.denyCommand);
 		acceptForm.addCommand(this.acceptCommand);
@@ -721,9 +721,9 @@ public class msnHandle implements Runnable, CommandListener {
 
 	private static char hexDigit(int i) {
 		if (i < 10) {
-			return (char) (48 + i);
+			return (char) ('0' + i);
 		}
-		return (char) (65 + (i - 10));
+		return (char) ('A' + (i - 10));
 	}
 
 	public static String URLdecode(String s) {
@@ -759,7 +759,7 @@ public class msnHandle implements Runnable, CommandListener {
 				} else {
 					result.append('%');
 					result.append(hexDigit((ch & 0xF0) >> 4));
-					result.append(hexDigit(ch & '\u000f'));
+					result.append(hexDigit(ch & 0x0F));
 				}
 			} else {
 				result.append(ch);
