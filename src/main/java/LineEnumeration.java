@@ -95,9 +95,8 @@ public class LineEnumeration
            {
              position = lasti;
            }
-         int pos = position;
-         String s = text.substring(offset, pos);
-         offset = pos;
+         String s = text.substring(offset, position);
+         offset = position;
          // A space or newline at the cut is skipped so the next line does not start with it.
          // Position and offset advance together so they stay equal.
          if ((text.length() > offset) && ((text.charAt(offset) == ' ') || (text.charAt(offset) == '\n')))
@@ -107,9 +106,6 @@ public class LineEnumeration
              offset++;
            }
          return s;
-         }
-       catch (IndexOutOfBoundsException ex)
-         { throw new NoSuchElementException(ex.getMessage());
          }
        catch (Exception ex)
         {

@@ -131,9 +131,6 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
         // Compose Box
         addCommand(new Command("Compose Message", Command.ITEM, 1));        
 
-        // Italic font (result unused)
-        Font.getFont( Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
-
 		// Global Variable
 		self = this;
         
@@ -249,8 +246,8 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
                             line1 = line1 + txt.returnLines() + 1;
                             String colour = "000000";
                             try {
-                                colour = (String)split((String)split(inData[3], " ")[3], "=")[1];								
-								colour = (String)split(colour, ";")[0];
+                                colour = split(split(inData[3], " ")[3], "=")[1];								
+								colour = split(colour, ";")[0];
                             } catch (Exception ex) { }
                             // Add Message
                             addMessage(nick, colour, this.txt.returnString());

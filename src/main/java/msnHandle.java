@@ -96,8 +96,7 @@ public class msnHandle implements Runnable, CommandListener {
 		this.panel.setCommandListener(this);
 		this.myStatus = "NLN";
 		this.statusCodes = new String[]{"NLN", "IDL", "BSY", "BRB", "AWY", "PHN", "LUN", "HDN"};
-		Thread t;
-		(t = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public void run() {
@@ -410,9 +409,7 @@ public class msnHandle implements Runnable, CommandListener {
 			if (token == null) {
 				return "wrongpass";
 			}
-			String[] split = split(token, "'");
-			String ticket = split[1];
-			return ticket;
+			return split(token, "'")[1];
 		} catch (Exception e2) {
 			System.out.println(e2);
 			this.authDone = true;
@@ -485,7 +482,7 @@ public class msnHandle implements Runnable, CommandListener {
 			this.statusList.addCommand(this.changeStatusCommand);
 			this.display.setCurrent(this.statusList);
 		}
-		if (d.equals(this.conversationList) && c == List.SELECT_COMMAND && d.equals(this.conversationList)) {
+		if (d.equals(this.conversationList) && c == List.SELECT_COMMAND) {
 			List cur = (List) d;
 			this.chatIndex = cur.getSelectedIndex();
 			msnChat chat = (msnChat) this.chats.elementAt(this.chatIndex);
@@ -494,7 +491,7 @@ public class msnHandle implements Runnable, CommandListener {
 		if (c == this.backCommand) {
 			this.display.setCurrent(this.panel);
 		}
-		if (d.equals(this.statusList) && c == List.SELECT_COMMAND && d.equals(this.statusList)) {
+		if (d.equals(this.statusList) && c == List.SELECT_COMMAND) {
 			List cur = (List) d;
 			int index = cur.getSelectedIndex();
 			if (index == 0) {
@@ -568,9 +565,8 @@ public class msnHandle implements Runnable, CommandListener {
 			this.startSwitchBored();
 		}
 		if (this.activeChat != null && c == this.activeChat.cSend) {
-			String basic = "";
-			basic += "MIME-Version: 1.0\r\n";
-			String type = basic + "Content-Type: text/plain; charset=UTF-8\r\n";
+			String type = "MIME-Version: 1.0\r\n";
+			type += "Content-Type: text/plain; charset=UTF-8\r\n";
 			type += "X-MMS-IM-Format: FN=Arial; EF=; CO=" + this.activeChat.textColor + "; CS=0; PF=22\r\n";
 			type += "\r\n";
 			type += this.activeChat.composeBox.getString().trim();
@@ -753,8 +749,7 @@ public class msnHandle implements Runnable, CommandListener {
 		for (int i = 0; i < len; ++i) {
 			char ch = s.charAt(i);
 			if ((ch < '0' || ch > '9') && (ch < 'a' || ch > 'z') && (ch < 'A' || ch > 'Z')) {
-				int j;
-				if ((j = msnHandle.unreservedChars.indexOf(ch)) >= 0) {
+				if (unreservedChars.indexOf(ch) >= 0) {
 					result.append(ch);
 				} else {
 					result.append('%');
