@@ -204,14 +204,14 @@ public class msn extends MIDlet implements CommandListener {
 				RecordStore rs = RecordStore.openRecordStore(appName, true );
                 String colourCode = "000000";
                 byte[] colourData = colourCode.getBytes();
-                byte[] emtpy = new String("").getBytes();
+                byte[] empty = "".getBytes();
                 
                 // Colour
                 rs.setRecord(4, colourData, 0, colourData.length);      
 				// Username
-                rs.setRecord(7, emtpy, 0, emtpy.length);
+                rs.setRecord(7, empty, 0, empty.length);
                 // Password
-                rs.setRecord(8, emtpy, 0, emtpy.length);
+                rs.setRecord(8, empty, 0, empty.length);
                 rs.closeRecordStore();
 			} catch (Exception e) { System.out.println(e); e.printStackTrace(); }
             activationForm = activation.activationForm();
@@ -312,12 +312,12 @@ public class msn extends MIDlet implements CommandListener {
         getProfile();            
         // Hide Password Field	
         txtPassword.setConstraints(TextField.PASSWORD);
-        Command cBack = new Command("Sign In", Command.ITEM, 0);
+        Command cSignIn = new Command("Sign In", Command.ITEM, 0);
         // Status
         statusNames = new String[] { "Online", "No Activity", "Busy", "Be Right Back", "Away", "On Phone", "Gone to Lunch", "Appear Offline" };
         statusChoice = new ChoiceGroup("Status:", Choice.POPUP, statusNames, null);            
         // Add Options
-        signIn.addCommand(cBack);
+        signIn.addCommand(cSignIn);
         signIn.addCommand(this.cBack);
         signIn.setCommandListener(this);
         // Add Fields
@@ -338,12 +338,12 @@ public class msn extends MIDlet implements CommandListener {
         txtPassword = new TextField("Password: ", password, 100, TextField.ANY);
         // Hide Password Field	
         txtPassword.setConstraints(TextField.PASSWORD);
-        Command cBack = new Command("Sign In", Command.ITEM, 0);
+        Command cSignIn = new Command("Sign In", Command.ITEM, 0);
         // Status
         statusNames = new String[] { "Online", "No Activity", "Busy", "Be Right Back", "Away", "On Phone", "Gone to Lunch", "Appear Offline" };
         statusChoice = new ChoiceGroup("Status:", Choice.POPUP, statusNames, null);            
         // Add Options
-        signIn.addCommand(cBack);
+        signIn.addCommand(cSignIn);
         signIn.addCommand(this.cBack);
         signIn.setCommandListener(this);
         // Add Fields

@@ -32,7 +32,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 	private String lastMessageSent = "";
 	
     // Local Variables
-    private String localHandle, serverHost, localNick, localEmail, destEmail;
+    private String sessionID, serverHost, cookie, localEmail, destEmail;
     // Variables
 	private String[] lines; //Observed lines
     int line0 = 0; //Initial line
@@ -40,7 +40,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
     private Font f;
 	private int xOffset;
     private static String safeChars = "-_.!~*'()\"";
-    private boolean incoming = false;
+    private boolean outgoing = false;
     private int soundStatus = 1;
     msnChat self;
     wrapedString txt;
@@ -56,7 +56,7 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
     int nTotalLines = 0;
     int line1 = 0;
     
-	public msnChat(String nick, String host, String cnick, String email, Display d) {		
+	public msnChat(String sessionID, String host, String cookie, String email, Display d) {		
 		
         // Text Colour
         textColor = msnChat.getColourStatus();
@@ -69,9 +69,9 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
         messages = new Vector();
 
         // Local Variables
-        localHandle = nick;
+        this.sessionID = sessionID;
         serverHost = host;
-        localNick = cnick;
+        this.cookie = cookie;
         localEmail = email;
 
         // Set Fonts
@@ -103,9 +103,9 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 		
     }
 
-	public msnChat(String host, String cnick, String cemail, String nick, Display d, boolean ready) {      
+	public msnChat(String host, String cookie, String email, String destEmail, Display d, boolean ready) {      
 		
-        incoming = true;
+        outgoing = true;
         
         // Text Colour
         textColor = msnChat.getColourStatus();
@@ -119,9 +119,9 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 
         // Local Variables
         serverHost = host;
-        localNick = cnick;
-        localEmail = cemail;
-        destEmail = nick;
+        this.cookie = cookie;
+        localEmail = email;
+        this.destEmail = destEmail;
 
         // Set Fonts
         f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -205,13 +205,13 @@ public class msnChat extends Canvas implements Runnable, PlayerListener{
 
 			// Startup of a conversation
 			// If invited, send ANS, else (if starting a conversation) send USR + CAL
-			if (this.incoming == false) {                                
-                socketOut.write(("ANS 1 "+localEmail+" "+localNick+" "+localHandle+"\r\n").getBytes());
+			if (this.outgoing == false) {                                
+                socketOut.write(("ANS 1 "+localEmail+" "+cookie+" "+sessionID+"\r\n").getBytes());
                 socketOut.flush();
 			}
 
-			if (this.incoming == true) {
-                socketOut.write(("USR 1 "+localEmail+" "+localNick+"\r\n").getBytes());
+			if (this.outgoing == true) {
+                socketOut.write(("USR 1 "+localEmail+" "+cookie+"\r\n").getBytes());
                 socketOut.flush();
                 socketOut.write(("CAL 2 "+destEmail+"\r\n").getBytes());
 				socketOut.flush();

@@ -240,10 +240,10 @@ public class msnHandle implements Runnable, CommandListener {
 				}
 				if (this.line.startsWith("NLN")) {
 					try {
-						String[] ilnSplit = split(this.line, " ");
-						String status = ilnSplit[1];
-						String mail = ilnSplit[2];
-						String nick = ilnSplit[3];
+						String[] nlnSplit = split(this.line, " ");
+						String status = nlnSplit[1];
+						String mail = nlnSplit[2];
+						String nick = nlnSplit[3];
 						nick = URLdecode(nick);
 						this.panel.setTheirStatus(mail.trim(), status.trim(), nick.trim());
 					} catch (Exception e) {
@@ -294,26 +294,26 @@ public class msnHandle implements Runnable, CommandListener {
 					this.app.loggedOut(true);
 				}
 				if (this.line.startsWith("XFR")) {
-					boolean flag = false;
+					boolean alreadyOpen = false;
 					for (int i = 0; i < this.conversationList.size(); ++i) {
 						String name = this.conversationList.getString(i);
 						if (name.startsWith(this.email)) {
-							flag = true;
+							alreadyOpen = true;
 							this.chatIndex = i;
 						}
 					}
 					String[] xfrSplit = split(this.line, " ");
 					String host = xfrSplit[3];
-					String sessionID = xfrSplit[5];
-					sessionID = sessionID.trim();
+					String cookie = xfrSplit[5];
+					cookie = cookie.trim();
 					this.email = this.panel.getSelectedEmail();
 					this.email = this.email.trim();
-					msnChat myChat = new msnChat(host, sessionID, this.selfEmail, this.email, this.display, true);
+					msnChat myChat = new msnChat(host, cookie, this.selfEmail, this.email, this.display, true);
 					myChat.addCommand(this.contactListCommand);
 					myChat.addCommand(this.openConversationsCommand);
 					myChat.addCommand(this.closeCommand);
 					myChat.setCommandListener(this);
-					if (flag == false) {
+					if (alreadyOpen == false) {
 						this.conversationList.append(URLdecode(this.email), null);
 						this.chats.addElement(myChat);
 						this.chatIndex = this.chats.size() - 1;
@@ -351,11 +351,11 @@ public class msnHandle implements Runnable, CommandListener {
 				}
 				if (this.line.startsWith("RNG")) {
 					String[] ringSplit = split(this.line, " ");
-					String address = ringSplit[1];
-					String sessionID = ringSplit[2];
+					String sessionID = ringSplit[1];
+					String address = ringSplit[2];
 					String theirMail = ringSplit[5];
 					String cookie = ringSplit[4];
-					msnChat myChat = new msnChat(address, sessionID, cookie, this.selfEmail, this.display);
+					msnChat myChat = new msnChat(sessionID, address, cookie, this.selfEmail, this.display);
 					myChat.addCommand(this.contactListCommand);
 					myChat.addCommand(this.openConversationsCommand);
 					myChat.addCommand(this.closeCommand);
@@ -383,7 +383,7 @@ public class msnHandle implements Runnable, CommandListener {
 		}
 	}
 
-	public String authenticate(String string) {
+	public String authenticate(String challenge) {
 		String address = "";
 		try {
 			this.buffer.delete(0, this.buffer.length());
@@ -399,7 +399,7 @@ public class msnHandle implements Runnable, CommandListener {
 			String login = "https://" + address;
 			HttpConnection hc = (HttpConnection) Connector.open(login);
 			hc.setRequestMethod("HEAD");
-			hc.setRequestProperty("Authorization", "Passport1.4 OrgVerb=GET,OrgURL=http%3A%2F%2Fmessenger%2Emsn%2Ecom,sign-in=" + this.loginName.trim() + ",pwd=" + this.password.trim() + ", " + string.trim());
+			hc.setRequestProperty("Authorization", "Passport1.4 OrgVerb=GET,OrgURL=http%3A%2F%2Fmessenger%2Emsn%2Ecom,sign-in=" + this.loginName.trim() + ",pwd=" + this.password.trim() + ", " + challenge.trim());
 			hc.setRequestProperty("Host", "login.passport.com");
 			hc.setRequestProperty("Content-Type", "application/octet-stream");
 			hc.getResponseCode();
